@@ -334,9 +334,11 @@ class GridLayer(
         for ((color, width) in listOf(Color.WHITE to 4f, 0xFF0050C8.toInt() to 2f)) {
             paint.color = color
             paint.strokeWidth = width * density
+            // Inside run, a bare density would be the Canvas's own (an Int), not the display's.
+            val d = density
             Canvas(bitmap).run {
-                drawLine(half, 2 * density, half, size - 2 * density, paint)
-                drawLine(2 * density, half, size - 2 * density, half, paint)
+                drawLine(half, 2 * d, half, size - 2 * d, paint)
+                drawLine(2 * d, half, size - 2 * d, half, paint)
             }
         }
         return bitmap
