@@ -204,7 +204,7 @@ class MainActivity : Activity() {
             addView(image)
             addView(label)
         }
-        val dialog = Night.DialogBuilder(this).setTitle(R.string.upk_qr_title).setView(box)
+        Night.DialogBuilder(this).setTitle(R.string.upk_qr_title).setView(box)
             .setPositiveButton(R.string.btn_close, null).show()
         val shown = Ref.IntRef()
         val paused = Ref.BooleanRef()
@@ -220,7 +220,11 @@ class MainActivity : Activity() {
             if (paused.element) label.setText(R.string.upk_qr_paused)
             else showUpkQrFrame(shown, image, bitmaps, label, this, paused, shown.element)
         }
-        dialog.setOnDismissListener { image.removeCallbacks(rotator) }
+        // Stängs dialogen tas bilden bort; medan den ännu sitter i fönstret når removeCallbacks kön.
+        image.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {}
+            override fun onViewDetachedFromWindow(v: View) { v.removeCallbacks(rotator) }
+        })
     }
 
     /** Rutnätsriktningen i mil för en kompassavläsning vid [at]. */

@@ -5,6 +5,10 @@ import android.os.Looper
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import android.view.View
+import android.view.ViewGroup
+import org.maplibre.android.camera.CameraUpdateFactory
+import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
 import org.maplibre.android.style.sources.GeoJsonSource
@@ -12,6 +16,7 @@ import org.maplibre.geojson.Feature
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
 
 /** Test helpers: map and elevation files as a user would have them, and the started app. */
 object TestFiles {
@@ -54,6 +59,22 @@ object TestFiles {
         idle()
         return map!!
     }
+
+    /** Picks [title] from the map screen's menu on btnMap. */
+    fun menu(activity: MainActivity, title: Int) {
+        activity.findViewById<View>(R.id.btnMap).performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(title))
+        idle()
+    }
+
+    fun moveTo(activity: MainActivity, lat: Double, lon: Double) =
+        map(activity).moveCamera(CameraUpdateFactory.newLatLng(LatLng(lat, lon)))
+
+    /** The views of [type] under [v], depth first. */
+    fun <T : View> find(v: View, type: Class<T>): List<T> =
+        (if (type.isInstance(v)) listOf(type.cast(v)) else emptyList()) +
+            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { find(g.getChildAt(it), type) } } ?: emptyList())
 
     fun features(activity: MainActivity, source: String): List<Feature> =
         (map(activity).style!!.getSource(source) as GeoJsonSource).data?.features().orEmpty()
