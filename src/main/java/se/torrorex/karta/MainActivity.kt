@@ -351,12 +351,14 @@ class MainActivity : Activity() {
             grid.setCrosses(activity.crosses)
             grid.setBearingLines(activity.liveLine, activity.lockedLines)
             activity.grid = grid
-            info.bounds?.let { b ->
-                map.moveCamera(CameraUpdateFactory.newLatLngZoom(
-                    LatLng((b.south + b.north) / 2, (b.west + b.east) / 2), START_ZOOM))
+            // Kameran vilar efter flytten, och då ritar lyssnaren rutnätet; utan bounds ritas det här.
+            val b = info.bounds
+            if (b != null) map.moveCamera(CameraUpdateFactory.newLatLngZoom(
+                LatLng((b.south + b.north) / 2, (b.west + b.east) / 2), START_ZOOM))
+            else {
+                grid.update()
+                activity.showReadout()
             }
-            grid.update()
-            activity.showReadout()
         }
 
         /** Passkorsdialogens knappar: spara (ersätter samma korsning), lägg till som upk, avbryt. */

@@ -9,32 +9,21 @@ class PropertyValue<T>(val name: String, val value: T)
 abstract class Layer(val id: String, val sourceId: String) {
     val properties = HashMap<String, Any?>()
     var filter: Expression? = null
-        protected set
+        private set
 
     fun setProperties(vararg values: PropertyValue<*>) {
         for (v in values) properties[v.name] = v.value
     }
+
+    fun withProperties(vararg values: PropertyValue<*>) = apply { setProperties(*values) }
+    fun withFilter(e: Expression) = apply { filter = e }
 }
 
 class RasterLayer(id: String, sourceId: String) : Layer(id, sourceId)
-
-class FillLayer(id: String, sourceId: String) : Layer(id, sourceId) {
-    fun withProperties(vararg values: PropertyValue<*>) = apply { setProperties(*values) }
-}
-
-class LineLayer(id: String, sourceId: String) : Layer(id, sourceId) {
-    fun withProperties(vararg values: PropertyValue<*>) = apply { setProperties(*values) }
-    fun withFilter(e: Expression) = apply { filter = e }
-}
-
-class CircleLayer(id: String, sourceId: String) : Layer(id, sourceId) {
-    fun withProperties(vararg values: PropertyValue<*>) = apply { setProperties(*values) }
-    fun withFilter(e: Expression) = apply { filter = e }
-}
-
-class SymbolLayer(id: String, sourceId: String) : Layer(id, sourceId) {
-    fun withProperties(vararg values: PropertyValue<*>) = apply { setProperties(*values) }
-}
+class FillLayer(id: String, sourceId: String) : Layer(id, sourceId)
+class LineLayer(id: String, sourceId: String) : Layer(id, sourceId)
+class CircleLayer(id: String, sourceId: String) : Layer(id, sourceId)
+class SymbolLayer(id: String, sourceId: String) : Layer(id, sourceId)
 
 object PropertyFactory {
     @JvmStatic fun fillColor(v: String) = PropertyValue("fill-color", v)
