@@ -29,7 +29,7 @@ class Start {
         }
         val activity = TestFiles.start()
         val root = activity.window.decorView
-        println("== Rutnät: ${TestFiles.features(activity, GridLayer.LINES).size} linjer")
+        TestFiles.map(activity).style?.let { println("== Rutnät: ${TestFiles.features(activity, GridLayer.LINES).size} linjer") }
         println("== Skärmen"); texts(root)
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { println("== Dialog"); texts(it.window!!.decorView) }
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
