@@ -92,13 +92,13 @@ class GridLayer(
         // overrides them per step.
         for ((kind, width) in listOf("m100" to 0.4f, "km" to 1.0f, "km10" to 1.8f, "km100" to 2.6f)) {
             style.addLayer(LineLayer("grid-$kind", LINES).withProperties(
-                PropertyFactory.lineColor(if (kind == "m100") "#990050C8" else "#E60050C8"),
+                PropertyFactory.lineColor(if (kind == "m100") "#0050C899" else "#0050C8E6"),
                 PropertyFactory.lineWidth(width),
             ).withFilter(Expression.eq(Expression.get("kind"), kind)))
         }
         // UTM-zongränser: streckade linjer.
         style.addLayer(LineLayer("grid-zone", LINES).withProperties(
-            PropertyFactory.lineColor("#DDA000A0"),
+            PropertyFactory.lineColor("#A000A0DD"),
             PropertyFactory.lineWidth(2.5f),
             PropertyFactory.lineDasharray(arrayOf(4f, 2f)),
         ).withFilter(Expression.eq(Expression.get("kind"), "zone")))
@@ -107,34 +107,34 @@ class GridLayer(
         ))
         // Streckad länklinje mellan två punkter.
         style.addLayer(LineLayer("link", LINK).withProperties(
-            PropertyFactory.lineColor("#E6D00000"),
+            PropertyFactory.lineColor("#D00000E6"),
             PropertyFactory.lineWidth(2f),
             PropertyFactory.lineDasharray(arrayOf(3f, 2f)),
         ))
         // Korsbestämning: strålar och punkter.
         style.addLayer(LineLayer("resection-rays", RESECTION).withProperties(
-            PropertyFactory.lineColor("#E6007A33"),
+            PropertyFactory.lineColor("#007A33E6"),
             PropertyFactory.lineWidth(2f),
         ).withFilter(Expression.eq(Expression.get("kind"), "ray")))
         style.addLayer(CircleLayer("resection-points", RESECTION).withProperties(
             PropertyFactory.circleRadius(6f),
-            PropertyFactory.circleColor("#E6007A33"),
+            PropertyFactory.circleColor("#007A33E6"),
             PropertyFactory.circleStrokeColor("#FFFFFF"),
             PropertyFactory.circleStrokeWidth(2f),
         ).withFilter(Expression.eq(Expression.get("kind"), "point")))
         // Pejlingar: låsta heldragna, den aktiva streckad.
         style.addLayer(LineLayer("bearing-locked", BEARING).withProperties(
-            PropertyFactory.lineColor("#E68A00B8"),
+            PropertyFactory.lineColor("#8A00B8E6"),
             PropertyFactory.lineWidth(2.5f),
         ).withFilter(Expression.eq(Expression.get("kind"), "locked")))
         style.addLayer(LineLayer("bearing-live", BEARING).withProperties(
-            PropertyFactory.lineColor("#E68A00B8"),
+            PropertyFactory.lineColor("#8A00B8E6"),
             PropertyFactory.lineWidth(2.5f),
             PropertyFactory.lineDasharray(arrayOf(4f, 2f)),
         ).withFilter(Expression.eq(Expression.get("kind"), "live")))
         style.addLayer(CircleLayer("bearing-origin", BEARING).withProperties(
             PropertyFactory.circleRadius(5f),
-            PropertyFactory.circleColor("#E68A00B8"),
+            PropertyFactory.circleColor("#8A00B8E6"),
             PropertyFactory.circleStrokeColor("#FFFFFF"),
             PropertyFactory.circleStrokeWidth(2f),
         ).withFilter(Expression.eq(Expression.get("kind"), "point")))
@@ -169,7 +169,7 @@ class GridLayer(
         // Egen position: blå prick med vitt halo.
         style.addLayer(CircleLayer(OWN, OWN).withProperties(
             PropertyFactory.circleRadius(7f),
-            PropertyFactory.circleColor("#E6005AFF"),
+            PropertyFactory.circleColor("#005AFFE6"),
             PropertyFactory.circleStrokeColor("#FFFFFF"),
             PropertyFactory.circleStrokeWidth(2f),
         ))
@@ -443,7 +443,7 @@ class GridLayer(
                 // Finare steg döljs; aktuellt steg ritas svagare än de grövre.
                 PropertyFactory.lineWidth(
                     if (rank < 0) 0f else RANK_WIDTHS[rank]),
-                PropertyFactory.lineColor(if (rank <= 0) "#990050C8" else "#E60050C8"),
+                PropertyFactory.lineColor(if (rank <= 0) "#0050C899" else "#0050C8E6"),
             )
         }
     }

@@ -59,8 +59,9 @@ class PhotoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         override fun onScale(d: ScaleGestureDetector): Boolean {
             val s = scale
             // Zoom is kept between half the fit scale and 8 view px per dp per image pixel (16 at
-            // density 2). f is relative, so the total scale ends exactly at target.
-            val target = (s * d.scaleFactor).coerceIn(fitScale * 0.5f, density * 8f)
+            // density 2); for an image so small that half its fit is larger, half the fit holds.
+            // f is relative, so the total scale ends exactly at target.
+            val target = (s * d.scaleFactor).coerceIn(fitScale * 0.5f, maxOf(fitScale * 0.5f, density * 8f))
             val f = target / s
             image.postScale(f, f, d.focusX, d.focusY)
             moved()

@@ -79,6 +79,10 @@ class ComponentsTest {
         // Spans under ~170 px end the gesture, so shrinking takes more pinches.
         repeat(4) { pinch(v, 900f, 200f) }
         assertEquals(400f, drag(v, 100f), 1e-2f)
+        // A 10 px image fits at 100, over the cap of 8: the floor, fit / 2, wins.
+        val tiny = photo(10, 10, before = true)
+        pinch(tiny, 200f, 900f)
+        assertEquals(2f, drag(tiny, 100f), 1e-2f)
     }
 
     @Test
