@@ -128,7 +128,7 @@ class MainActivity : Activity() {
             style.withSource(RasterSource("map-$i", "mbtiles://" + file.path)).withLayer(RasterLayer("map-$i", "map-$i"))
         }
         val details = maps.filter { !it.second.overview }.mapNotNull { it.second.bounds }
-        m.setStyle(style, ExternalLambda93(this, m, maps[0], maps, details,
+        m.setStyle(style, MapStyleLoaded(this, m, maps[0], maps, details,
             format == CoordFormat.SWEREF, maps[0].first, 0))
     }
 
@@ -297,7 +297,7 @@ class MainActivity : Activity() {
         val label = Coords.swerefCrossingLabel(e, n)
         val v = projection.toView(Sweref.inverse(point))
         val outside = map?.projection?.visibleRegion?.latLngBounds?.contains(LatLng(v.lat, v.lon)) != true
-        val click = ExternalLambda35(crosses, this, crossPoints, upks, crossPoints.indexOf(point), point, outside, label)
+        val click = CrossDialogClick(crosses, this, crossPoints, upks, crossPoints.indexOf(point), point, outside, label)
         Night.DialogBuilder(this).setTitle(R.string.oleat_cross_title)
             .setMessage(getString(R.string.oleat_cross_message_sweref, label))
             .setPositiveButton(R.string.btn_save, click).setNeutralButton(R.string.btn_add_upk, click)
@@ -339,14 +339,13 @@ class MainActivity : Activity() {
         const val LINE_M = 10_000.0
 
         /** Ny stil laddad: rutnät och överlägg, avtoning utanför detaljkartorna, kameran till första kartan. */
-        fun handleStyleLoaded93(activity: MainActivity, map: MapLibreMap, pair: Pair<*, *>, maps: List<*>,
-                                details: List<*>, swerefCoords: Boolean, file: File, index: Int, style: Style) {
-            val info = pair.second as MapInfo
+        fun handleStyleLoaded(activity: MainActivity, map: MapLibreMap, firstMap: Pair<File, MapInfo>, maps: List<Pair<File, MapInfo>>,
+                              details: List<GridLayer.Box>, swerefCoords: Boolean, file: File, index: Int, style: Style) {
+            val info = firstMap.second
             activity.projection = if (info.sweref) SwerefView else WebMercatorView
             val grid = GridLayer(activity, map, style, activity.projection)
             grid.sweref = info.sweref || swerefCoords
-            @Suppress("UNCHECKED_CAST")
-            grid.setDetailAreas((details as List<GridLayer.Box>).ifEmpty { null })
+            grid.setDetailAreas(details.ifEmpty { null })
             grid.setUpks(activity.upks)
             grid.setCrosses(activity.crosses)
             grid.setBearingLines(activity.liveLine, activity.lockedLines)
@@ -362,25 +361,25 @@ class MainActivity : Activity() {
         }
 
         /** Passkorsdialogens knappar: spara (ersätter samma korsning), lägg till som upk, avbryt. */
-        @Suppress("UNCHECKED_CAST")
-        fun handleClick35(crosses: List<*>, activity: MainActivity, crossPoints: List<*>, upks: List<*>, index: Int,
-                          point: EastNorth, flag: Boolean, label: String, dialog: DialogInterface?, which: Int) {
+        fun handleCrossClick(crosses: MutableList<Waypoint>, activity: MainActivity, crossPoints: MutableList<EastNorth>,
+                             upks: MutableList<Waypoint>, index: Int, point: EastNorth, outside: Boolean, label: String,
+                             dialog: DialogInterface?, which: Int) {
             val cross = Waypoint(label, Sweref.inverse(point))
             when (which) {
                 DialogInterface.BUTTON_POSITIVE -> {
-                    if (index >= 0) (crosses as MutableList<Waypoint>)[index] = cross
+                    if (index >= 0) crosses[index] = cross
                     else {
-                        (crosses as MutableList<Waypoint>) += cross
-                        (crossPoints as MutableList<EastNorth>) += point
+                        crosses += cross
+                        crossPoints += point
                     }
                     activity.grid?.setCrosses(crosses)
-                    if (flag) activity.projection.toView(cross.position).let {
+                    if (outside) activity.projection.toView(cross.position).let {
                         activity.map?.moveCamera(CameraUpdateFactory.newLatLng(LatLng(it.lat, it.lon)))
                     }
                 }
                 DialogInterface.BUTTON_NEUTRAL -> {
-                    (upks as MutableList<Waypoint>) += cross
-                    activity.grid?.setUpks(upks as List<Waypoint>)
+                    upks += cross
+                    activity.grid?.setUpks(upks)
                 }
             }
         }
