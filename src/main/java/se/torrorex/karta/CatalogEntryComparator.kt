@@ -1,10 +1,8 @@
 package se.torrorex.karta
 
-import java.util.Comparator
-
-class CatalogEntryComparator<T> : Comparator<T> {
+class CatalogEntryComparator : Comparator<CatalogEntry> {
     /**
      * False sorts before true, so the sverige-oversikt entry comes first.
      */
-    override fun compare(a: T, b: T): Int = compareValues((a as CatalogEntry).id != "sverige-oversikt", (b as CatalogEntry).id != "sverige-oversikt")
+    override fun compare(a: CatalogEntry, b: CatalogEntry): Int = compareValues(a.id != "sverige-oversikt", b.id != "sverige-oversikt")
 }

@@ -1,12 +1,8 @@
 package se.torrorex.karta
 
-import kotlin.Unit
-
-/**
- * The bound receiver must be a MainActivity, or invoke throws ClassCastException.
- */
-internal class DownloadStateRef(private val receiver: Any?) : Function1<Downloads.State, Unit> {
+/** Hands each download state on to [MainActivity.onDownloadState]. */
+internal class DownloadStateRef(private val activity: MainActivity) : Function1<Downloads.State, Unit> {
     override fun invoke(state: Downloads.State) {
-        (receiver as MainActivity).onDownloadState(state)
+        activity.onDownloadState(state)
     }
 }

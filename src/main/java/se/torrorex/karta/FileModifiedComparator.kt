@@ -1,11 +1,10 @@
 package se.torrorex.karta
 
 import java.io.File
-import java.util.Comparator
 
-class FileModifiedComparator<T> : Comparator<T> {
+class FileModifiedComparator : Comparator<File> {
     /**
      * Oldest first. Missing files report 0 and sort earliest.
      */
-    override fun compare(a: T, b: T): Int = compareValues((a as File).lastModified(), (b as File).lastModified())
+    override fun compare(a: File, b: File): Int = compareValues(a.lastModified(), b.lastModified())
 }

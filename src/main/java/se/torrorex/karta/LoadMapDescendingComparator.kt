@@ -1,10 +1,11 @@
 package se.torrorex.karta
 
-import java.util.Comparator
+import java.io.File
 
-class LoadMapDescendingComparator<T> : Comparator<T> {
+class LoadMapDescendingComparator : Comparator<Pair<File, MainActivity.MapInfo>> {
     /**
      * Comparing b to a reverses the order, so larger overview values come first.
      */
-    override fun compare(a: T, b: T): Int = compareValues(((b as Pair<*, *>).second as MainActivity.MapInfo).overview, ((a as Pair<*, *>).second as MainActivity.MapInfo).overview)
+    override fun compare(a: Pair<File, MainActivity.MapInfo>, b: Pair<File, MainActivity.MapInfo>): Int =
+        compareValues(b.second.overview, a.second.overview)
 }
