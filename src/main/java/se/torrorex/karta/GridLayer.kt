@@ -27,6 +27,7 @@ import org.maplibre.geojson.LineString
 import org.maplibre.geojson.Point
 import org.maplibre.geojson.Polygon
 
+import se.torrorex.karta.geo.Coords
 import se.torrorex.karta.geo.LatLon
 import se.torrorex.karta.geo.MapProjection
 import se.torrorex.karta.geo.Mgrs
@@ -65,7 +66,7 @@ class GridLayer(
     private val density = context.resources.displayMetrics.density
 
     /** Senast använda stegindex för linjebredderna; -1 = inget ännu. */
-    private var widthShift = -1
+    private var widthStep = -1
 
     /**
      * Layers are stacked in the order they are added, so each later layer is drawn above the
@@ -186,7 +187,7 @@ class GridLayer(
         }
         // Forces the next update() to apply line widths even if the step index matches a previous
         // one.
-        widthShift = -1
+        widthStep = -1
     }
 
     fun setMarker(point: LatLon?) = markerSource.setGeoJson(pointOrEmpty(point))
@@ -383,7 +384,7 @@ class GridLayer(
         val lines = mutableListOf<Feature>()
         val labels = mutableListOf<Feature>()
         // SWEREF: ett enda system (zon 33), inga zongränser och inget avklipp vid zonbyte.
-        val zones = if (sweref) sortedSetOf(33) else samples.map { Utm.zoneFor(it.lat, it.lon) }.toSortedSet()
+        val zones = if (sweref) sortedSetOf(Coords.SWEREF_ZONE) else samples.map { Utm.zoneFor(it.lat, it.lon) }.toSortedSet()
         // The 7×7 samples are taken in view space and converted to lat/lon. The zones are those
         // that any sample falls in; in SWEREF mode only zone 33 is used. A zone is skipped when it
         // would need more than MAX_LINES lines in either direction. Example: 100 m steps over 50
@@ -432,8 +433,8 @@ class GridLayer(
     private fun setLineWidths(stepIndex: Int) {
         // Styles are only touched when the step index changes. The -1 in init forces the first
         // call to apply widths and colours.
-        if (stepIndex == widthShift) return
-        widthShift = stepIndex
+        if (stepIndex == widthStep) return
+        widthStep = stepIndex
         for ((i, kind) in KINDS.withIndex()) {
             // Example at 1 km steps (index 1): m100 gets width 0, km gets 0.5 and the faint
             // colour, km10 gets 1.0 and km100 gets 1.8. KINDS must be in the same order as STEPS,

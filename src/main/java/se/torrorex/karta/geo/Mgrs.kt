@@ -27,14 +27,14 @@ object Mgrs {
         val zone = Utm.zoneFor(lat, lon)
         val (easting, northing) = Utm.forward(lat, lon, zone)
         // UTM eastings stay within 100–900 km, so this gives 0..7; e.g. 674,321 m gives 5.
-        val collumIndex = floor(easting / 100_000.0).toInt() - 1       // 0-baserad kolumnindex
+        val columnIndex = floor(easting / 100_000.0).toInt() - 1       // 0-baserad kolumnindex
         // Row letters repeat every 20 × 100 km, which is 2,000 km of northing.
         val rowRaw = floor(northing / 100_000.0).toInt() % 20          // 0-baserad radindex
         // Even zones start their row letters 5 steps later; corner undoes this with floorMod.
         val oddZoneShift = if (zone % 2 == 1) 0 else 5
         // Zones cycle through three sets of 8 column letters; zone 33 starts at index 16, so
         // column 5 reads index 21.
-        val column = COL_LETTERS[((zone - 1) % 3) * 8 + collumIndex]
+        val column = COL_LETTERS[((zone - 1) % 3) * 8 + columnIndex]
         val row = ROW_LETTERS[(rowRaw + oddZoneShift) % 20]
         val band = BAND_LETTERS[bandIndex(lat)]
         val scale = 10.0.pow(5 - digits)

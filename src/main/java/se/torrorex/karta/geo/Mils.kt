@@ -3,7 +3,6 @@ package se.torrorex.karta.geo
 import kotlin.math.PI
 import kotlin.math.atan2
 import kotlin.math.cos
-import kotlin.math.sign
 import kotlin.math.sin
 
 /**
@@ -13,23 +12,23 @@ object Mils {
     const val TURN: Double = 6400.0
 
     /**
-     * Kotlin % keeps the dividend's sign, so negatives are lifted by one turn; −90° gives 4800.
+     * mod, unlike %, lifts negatives by one turn; −90° gives 4800.
      * The result lies in [0, 6400).
      */
-    fun fromDegrees(deg: Double): Double = ((deg * TURN / 360.0) % TURN).let { if (it == 0.0 || it.sign == TURN.sign) it else it + TURN }
+    fun fromDegrees(deg: Double): Double = (deg * TURN / 360.0).mod(TURN)
 
     /**
      * 1600 mils is π/2.
      */
     fun toRadians(mils: Double): Double = 2 * mils * PI / TURN
 
-    fun fromRadians(rad: Double): Double = ((rad * TURN / (2.0 * PI)) % TURN).let { if (it == 0.0 || it.sign == TURN.sign) it else it + TURN }
+    fun fromRadians(rad: Double): Double = (rad * TURN / (2.0 * PI)).mod(TURN)
 
     /** Kortaste vinkelskillnaden [a] − [b] i mil, korrekt runt varvet — undvika 6390 − 10 = 6380 osv. */
-    fun diff(a: Double, b: Double): Double = (((a - b + TURN / 2.0) % TURN).let { if (it == 0.0 || it.sign == TURN.sign) it else it + TURN }) - TURN / 2.0
+    fun diff(a: Double, b: Double): Double = (a - b + TURN / 2.0).mod(TURN) - TURN / 2.0
 
     /** Fyrsiffrig sträng i intervallet 0000–6399, nollutfylld (t.ex. 0685). */
-    fun text(mils: Double): String = Math.round(mils).toInt().rem(TURN.toInt()).plus(TURN.toInt()).rem(TURN.toInt()).toString().padStart(4, '0')
+    fun text(mils: Double): String = Math.round(mils).toInt().mod(TURN.toInt()).toString().padStart(4, '0')
 
     /**
      * Cirkulärt medelvärde av vinklarna (via sinus- och cosinussummorna, korrekt runt
@@ -68,8 +67,6 @@ object Mils {
     fun magneticToGrid(magneticDeg: Double, declinationDeg: Double, at: LatLon, zone: Int): Double {
         val trueNorthOnGrid = gridBearing(at, LatLon(at.lat + 0.01, at.lon), zone)
         // The sum can exceed a turn, so it is wrapped back into [0, 6400).
-        return (fromDegrees(magneticDeg + declinationDeg) + trueNorthOnGrid).let {
-            ((it % TURN.toDouble()).let { r -> if (r == 0.0 || r.sign == TURN.sign) r else r + TURN })
-        }
+        return (fromDegrees(magneticDeg + declinationDeg) + trueNorthOnGrid).mod(TURN)
     }
 }

@@ -12,5 +12,5 @@ object WebMercatorView : MapProjection {
      * World width in metres at this latitude; at 60° it is half the equatorial value.
      */
     override fun metersPerWorld(viewLat: Double): Double =
-        cos(Math.toRadians(viewLat)) * 4.0075016686E07
+        cos(Math.toRadians(viewLat)) * 40_075_016.686
 }
